@@ -56,7 +56,7 @@ public class AutoConfServer extends AbstractVerticle {
 
 		server.requestHandler(matcher).listen(Integer.parseInt(config.getProperty("port", "9090"))).andThen(r -> {
 			if (r.succeeded()) {
-				logger.info("Tbird autoconf server listening on port {}", config.getProperty("port"));
+				logger.info("Tbird autoconf server listening on port {}", config.getProperty("port", "9090"));
 			} else {
 				logger.warn("Error while starting up Tbird autoconf server", r.cause());
 			}
