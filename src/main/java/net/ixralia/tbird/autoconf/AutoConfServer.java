@@ -82,8 +82,7 @@ public class AutoConfServer extends AbstractVerticle {
 		}
 
 		request.response().setStatusCode(200);
-		request.response().sendFile(extensionPath.get().toString());
-		request.response().end();
+		request.response().sendFile(extensionPath.get().toString()).onFailure(e -> request.response().setStatusCode(404).end());
 	}
 
 	/**
@@ -104,8 +103,7 @@ public class AutoConfServer extends AbstractVerticle {
 
 	private void sendFile(HttpServerRequest request, String name) {
 		request.response().setStatusCode(200);
-		request.response().sendFile("/etc/bm/tbird-autoconf/" + name);
-		request.response().end();
+		request.response().sendFile("/etc/bm/tbird-autoconf/" + name).onFailure(e -> request.response().setStatusCode(404).end());
 	}
 
 	private Properties loadConfig() {

@@ -59,6 +59,7 @@ public class AutoConfServerTest {
 	public void servesXpis() throws Exception {
 		assertServes("/xpis/a.xpi", "xpis/a.xpi");
 		assertServes("/xpis/b-1.xpi", "xpis/b-1.xpi");
+		assertEquals(404, call("GET", "/xpis/c.xpi").getResponseCode());
 	}
 
 	@Test
